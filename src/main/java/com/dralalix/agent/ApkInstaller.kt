@@ -133,7 +133,7 @@ object ApkInstaller {
             val session = installer.openSession(sessionId)
             session.use {
                 // The declared length lets the installer reserve space before the copy.
-                it.openWrite("base.apk", 0, apk.length()).use { out ->
+                val pi = it.openWrite("base.apk", 0, apk.length()).use { out ->
                     FileInputStream(apk).use { input ->
                         val buf = ByteArray(64 * 1024)
                         while (true) {
@@ -162,11 +162,11 @@ object ApkInstaller {
                     }
                     // sessionId as request code gives each session its own PendingIntent, so
                     // FLAG_UPDATE_CURRENT cannot overwrite another pending session's extras.
-                    val pi = PendingIntent.getBroadcast(ctx, sessionId, callbackIntent, flags)
-                    // From here true means only that the session was committed, not that the
-                    // install succeeded.
-                    it.commit(pi.intentSender)
+                    PendingIntent.getBroadcast(ctx, sessionId, callbackIntent, flags)
                 }
+                // The write stream is closed here, as commit requires. From here true means only
+                // that the session was committed, not that the install succeeded.
+                it.commit(pi.intentSender)
             }
             // InstallResultReceiver reports the final outcome once the
             // system finishes the session.

@@ -14,9 +14,10 @@ import org.json.JSONObject
  *  when one is given, and hands off to ApkInstaller for installation. */
 object UpdateChecker {
     private const val TAG = "NTA/Updater"
-    private const val PANEL_BASE = "https://panel.example"
-    private const val AGENT_VERSION_URL = "$PANEL_BASE/api/agent/version"
-    private const val MAIN_APP_VERSION_URL = "$PANEL_BASE/api/agent/main-app-version"
+    // Read at each check, so the JVM system property panel.base can point at another panel.
+    private val PANEL_BASE get() = System.getProperty("panel.base", "https://panel.example")
+    private val AGENT_VERSION_URL get() = "$PANEL_BASE/api/agent/version"
+    private val MAIN_APP_VERSION_URL get() = "$PANEL_BASE/api/agent/main-app-version"
 
     // Generous read timeout so large APK downloads over slow links can finish.
     // The progress notification keeps showing intermediate percentages so a long
@@ -75,7 +76,7 @@ object UpdateChecker {
         onComplete?.invoke(!anyError)
     }
 
-    private fun mainAppVersionCode(ctx: Context): Int = try {
+    internal fun mainAppVersionCode(ctx: Context): Int = try {
         val pi = ctx.packageManager.getPackageInfo("com.mobil.proxy", 0)
         if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode.toInt() else @Suppress("DEPRECATION") pi.versionCode
     } catch (e: Exception) { 0 }
