@@ -1,5 +1,6 @@
 package com.dralalix.agent
 
+import android.app.Activity
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
@@ -8,6 +9,9 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.util.Random
@@ -78,11 +82,11 @@ fun writeRelease(dir: File, app: String, versionCode: Int, vararg extra: String)
 }
 
 /** Every text that [activity] shows, a line each, in screen order. */
-fun screenText(activity: android.app.Activity): String {
+fun screenText(activity: Activity): String {
     val lines = mutableListOf<String>()
-    fun walk(view: android.view.View) {
-        if (view is android.widget.TextView && view.visibility == android.view.View.VISIBLE) lines += view.text.toString()
-        if (view is android.view.ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+    fun walk(view: View) {
+        if (view is TextView && view.visibility == View.VISIBLE) lines += view.text.toString()
+        if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
     }
     walk(activity.window.decorView)
     return lines.joinToString("\n")
