@@ -52,8 +52,9 @@ object AgentLog {
     }
 
     private fun append(prefix: String, tag: String, msg: String) {
-        // Produces lines like "12:34:56  ℹ  TAG: msg".
-        val line = "${timeFmt.format(Date())}  $prefix  $tag: $msg"
+        // Produces lines like "12:34:56  ℹ  TAG: msg". SimpleDateFormat isn't thread-safe, so
+        // one thread formats at a time.
+        val line = "${synchronized(timeFmt) { timeFmt.format(Date()) }}  $prefix  $tag: $msg"
         entries.addLast(line)
         // Trimming after every add keeps at most MAX_LINES (200) lines, dropping the oldest first.
         while (entries.size > MAX_LINES) entries.pollFirst()

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import android.util.Log
 import java.io.File
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
@@ -88,7 +89,7 @@ object UpdateChecker {
         val meta = fetchJson(versionUrl)
         if (meta == null) {
             UpdateNotifier.clear(ctx, targetPkg)
-            return
+            throw IOException("no manifest from $versionUrl")
         }
         val remoteVc = meta.optInt("versionCode", 0)
         val remoteVn = meta.optString("versionName", "")
@@ -114,7 +115,7 @@ object UpdateChecker {
         }
         val expectedSha = meta.optString("sha256", "").lowercase()
         AgentLog.i(TAG, "Yeni sürüm bulundu: $targetPkg v$remoteVn (build $remoteVc) — indiriliyor")
-        val apk = downloadApk(ctx, apkUrl, targetPkg, sizeBytes, remoteVc) ?: return
+        val apk = downloadApk(ctx, apkUrl, targetPkg, sizeBytes, remoteVc) ?: throw IOException("APK download failed")
 
         if (expectedSha.isNotBlank()) {
             UpdateNotifier.verifying(ctx, targetPkg)

@@ -60,7 +60,7 @@ class UpdateFlowTest {
     }
 
     @Test
-    fun checkWithBothAppsCurrentClearsNotificationsAndRecordsCheck() {
+    fun checkSucceedsOnlyWhenBothManifestsArrive() {
         installMainApp(40)
         writeRelease(releases, "agent", BuildConfig.VERSION_CODE)
         writeRelease(releases, "main-app", 40)
@@ -71,6 +71,12 @@ class UpdateFlowTest {
         assertNull(notification(MAIN_PKG))
         assertTrue(System.currentTimeMillis() - UpdateChecker.lastCheckedAtMillis < 10_000)
         assertFalse(UpdateChecker.isAgentUpdateAvailable() || UpdateChecker.isMainAppUpdateAvailable(app()))
+
+        // A manifest that the panel can't serve fails the whole check.
+        File(releases, "agent.properties").delete()
+        UpdateChecker.checkAll(app()) { result = it }
+        assertEquals(false, result)
+        assertFalse(UpdateChecker.lastCheckOk)
     }
 
     @Test
