@@ -44,8 +44,7 @@ object UpdateChecker {
     @Volatile var lastCheckedAtMillis: Long = 0L
         private set
 
-    // 22 is this agent's own installed build number.
-    fun isAgentUpdateAvailable() = availableAgentVersionCode > 22
+    fun isAgentUpdateAvailable() = availableAgentVersionCode > BuildConfig.VERSION_CODE
     fun isMainAppUpdateAvailable(ctx: Context): Boolean {
         val current = mainAppVersionCode(ctx)
         return availableMainVersionCode > current && current > 0
@@ -60,7 +59,7 @@ object UpdateChecker {
     fun checkAll(ctx: Context, onComplete: ((ok: Boolean) -> Unit)? = null) {
         var anyError = false
         try {
-            checkOne(ctx, AGENT_VERSION_URL, 22, ctx.packageName)
+            checkOne(ctx, AGENT_VERSION_URL, BuildConfig.VERSION_CODE, ctx.packageName)
         } catch (e: Exception) {
             Log.w(TAG, "agent update: ${e.message}")
             anyError = true
@@ -79,7 +78,7 @@ object UpdateChecker {
 
     internal fun mainAppVersionCode(ctx: Context): Int = try {
         val pi = ctx.packageManager.getPackageInfo("com.mobil.proxy", 0)
-        if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode.toInt() else @Suppress("DEPRECATION") pi.versionCode
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode.toInt() else @Suppress("DEPRECATION") pi.versionCode
     } catch (e: Exception) { 0 }
 
     /** Generic single-target update check. [versionUrl] is either AGENT_VERSION_URL
