@@ -148,10 +148,10 @@ object ApkInstaller {
                     it.fsync(out)
                     val callbackIntent = Intent(ctx, InstallResultReceiver::class.java)
                         .apply {
-                            action = "com.dralalix.agent.INSTALL_RESULT"
+                            action = InstallResultReceiver.ACTION
                             `package` = ctx.packageName
-                            putExtra("target_pkg", targetPkg)
-                            putExtra("version_name", versionName)
+                            putExtra(InstallResultReceiver.EXTRA_TARGET_PKG, targetPkg)
+                            putExtra(InstallResultReceiver.EXTRA_VERSION_NAME, versionName)
                         }
                     // API 31+ requires a PendingIntent to declare mutability. Mutable lets the
                     // system add the session status extras.

@@ -42,7 +42,7 @@ object UpdateNotifier {
         )
         // Every state re-posts under the same id; setOnlyAlertOnce lets only the first post make a
         // sound, and later updates change the notification silently.
-        return NotificationCompat.Builder(ctx, "nt_agent_updater")
+        return NotificationCompat.Builder(ctx, AgentApp.CHANNEL_ID_UPDATER)
             .setSmallIcon(android.R.drawable.stat_sys_download)
             .setContentIntent(tap)
             .setOnlyAlertOnce(true)
